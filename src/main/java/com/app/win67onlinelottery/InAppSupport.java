@@ -1,0 +1,7 @@
+package com.app.win67onlinelottery;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// A screen of the larger app that this code hands on to; only its start is part of this code.
+public class InAppSupport extends AppCompatActivity {
+}
