@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import backend.GameBackend;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -121,29 +122,48 @@ public class VirtualCardActTest extends AppScreens {
         assertEquals(4.0, GameBackend.data().getJSONObject("wallets").getDouble("70000002"), 0);
     }
 
+    // Five Island Style cards, each on a fresh screen (a win reloads it), drawn from two served values of equal
+    // weight (500 weighs nothing) and shown with served symbols that the built-in table lacks
     @Test
     public void scratchingRevealsWeightedPrizesAndPaysEachMatchingColumn() throws Exception {
-        GameBackend.data().getJSONObject("cards").getJSONObject("Smalltown").put("configs",
-                new JSONArray().put(new JSONObject().put("prize_value", 10).put("weight", 1))
-                        .put(new JSONObject().put("prize_value", 300).put("weight", 0)));
-        VirtualCardAct screen = openWithWallet(MOBILE, "Wallet Balance: K50.00");
-        LinearLayout cards = buy(screen, 0, 1);
-        assertShows(screen, R.id.tvWalletBalance, "Wallet Balance: K47.00");
-        Dialog dialog = play(cards.getChildAt(0));
-        assertEquals(0, cards.getChildCount());
+        GameBackend.data().getJSONObject("cards").getJSONObject("Island Style")
+                .put("configs", new JSONArray().put(new JSONObject().put("prize_value", 5).put("weight", 1))
+                        .put(new JSONObject().put("prize_value", 50).put("weight", 1))
+                        .put(new JSONObject().put("prize_value", 500).put("weight", 0)))
+                .put("symbols", new JSONObject().put("5", "Five").put("50", "Fifty").put("500", "Jackpot"));
+        List<String> drawn = List.of("Five", "Fifty");
+        double wallet = 50;
+        for (int card = 0; card < 5; card++) {
+            VirtualCardAct screen = openWithWallet(MOBILE, String.format("Wallet Balance: K%.2f", wallet));
+            LinearLayout cards = buy(screen, 1, 1);
+            wallet -= 5;
+            assertShows(screen, R.id.tvWalletBalance, String.format("Wallet Balance: K%.2f", wallet));
+            Dialog dialog = play(cards.getChildAt(0));
+            assertEquals(0, cards.getChildCount());
 
-        View surface = dialog.findViewById(R.id.scratch_view);
-        stroke(surface, 0, 0, 10, 10);
-        assertNull(prizes(dialog)[0]);
-        scratchAll(dialog);
-        assertEquals(String.join(",", prizes(dialog)), "K10,K10,K10,K10,K10,K10");
-        assertTrue(ShadowToast.showedToast("You win! Total amount: 30 Kina"));
-
-        assertTrue(await(() -> shadowOf(screen).peekNextStartedActivity() != null));
-        Intent reload = shadowOf(screen).getNextStartedActivity();
-        assertEquals(VirtualCardAct.class.getName(), reload.getComponent().getClassName());
-        assertEquals(MOBILE, reload.getStringExtra("mobile_number"));
-        assertEquals(77.0, GameBackend.data().getJSONObject("wallets").getDouble(MOBILE), 0);
+            stroke(dialog.findViewById(R.id.scratch_view), 0, 0, 10, 10);
+            assertNull(prizes(dialog)[0]);
+            scratchAll(dialog);
+            String[] shown = prizes(dialog);
+            int wins = 0;
+            for (int column = 0; column < 3; column++) {
+                assertTrue(String.join(",", shown), drawn.contains(shown[column]) && drawn.contains(shown[column + 3]));
+                if (shown[column].equals(shown[column + 3])) {
+                    wins += shown[column].equals("Five") ? 5 : 50;
+                }
+            }
+            if (wins == 0) {
+                assertEquals("No match! Try Again Next Time.", ShadowToast.getTextOfLatestToast());
+            } else {
+                assertEquals("You win! Total amount: " + wins + " Kina", ShadowToast.getTextOfLatestToast());
+                assertTrue(await(() -> shadowOf(screen).peekNextStartedActivity() != null));
+                Intent reload = shadowOf(screen).getNextStartedActivity();
+                assertEquals(VirtualCardAct.class.getName(), reload.getComponent().getClassName());
+                assertEquals(MOBILE, reload.getStringExtra("mobile_number"));
+            }
+            wallet += wins;
+            assertEquals(wallet, GameBackend.data().getJSONObject("wallets").getDouble(MOBILE), 0);
+        }
     }
 
     @Test
