@@ -62,6 +62,12 @@ public final class GameBackend {
         server.start();
     }
 
+    // Stops the server, as when the backend is down; the next start() brings it back
+    public static synchronized void stop() {
+        server.stop(0);
+        server = null;
+    }
+
     // The live data, which a caller may change: a call whose entry is missing is answered with a failure
     public static JSONObject data() {
         return data;

@@ -84,6 +84,7 @@ public class DashboardActivity extends AppCompatActivity {
             "Card game similar to Baccarat where you aim to get closest to 9. Beat the dealer's hand with strategic hits and stands for big rewards."
     };
     private final Handler handler = new Handler();
+    private RequestQueue requestQueue; // One queue for all of this screen's requests
     private final int FETCH_INTERVAL = 3000; // 3 seconds
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -121,6 +122,7 @@ public class DashboardActivity extends AppCompatActivity {
         responsible_gaming = findViewById(R.id.responsible_gambling);
         responsible_gaming.setSelected(true);
         tvScrollingText.setSelected(true);
+        requestQueue = Volley.newRequestQueue(this);
         handler.post(fetchRunnable);
         Intent intent = getIntent();
 
@@ -330,7 +332,6 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void fetchGameUrls(){
         String url = "https://games-backend.example/get_game_urls.php";
-        RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 response -> {
                     try {
@@ -345,7 +346,7 @@ public class DashboardActivity extends AppCompatActivity {
                     }
                 },
                 error -> Toast.makeText(getApplicationContext(), "Failed to load URLs", Toast.LENGTH_SHORT).show());
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
     private void setClickListeners() {
         LinearLayout[] layouts = new LinearLayout[]{
@@ -623,6 +624,8 @@ public class DashboardActivity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(DashboardActivity.this, "Invalid response format", Toast.LENGTH_SHORT).show();
+                            fetchWalletBalance(mobNum);
                         }
                     }
                 },
@@ -645,13 +648,10 @@ public class DashboardActivity extends AppCompatActivity {
         };
 
         // Add the request to the request queue
-        RequestQueue requestQueue = Volley.newRequestQueue(DashboardActivity.this);
         requestQueue.add(stringRequest);
     }
 
     private void fetchWalletBalance(String mobile) {
-        // Initialize Volley request
-        RequestQueue queue = Volley.newRequestQueue(this);
         String mobileNumber = mobile;
         // Create a POST request
         StringRequest stringRequest = new StringRequest(Request.Method.POST, apiURL,
@@ -689,7 +689,7 @@ public class DashboardActivity extends AppCompatActivity {
         };
 
         // Add the request to the RequestQueue
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     @Override
@@ -734,5 +734,6 @@ public class DashboardActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(fetchRunnable); // Stop the periodic URL fetch
+        requestQueue.stop(); // Release the queue's threads
     }
 }

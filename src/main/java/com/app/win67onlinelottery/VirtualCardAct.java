@@ -72,6 +72,7 @@ public class VirtualCardAct extends AppCompatActivity {
     private boolean isRequestInProgress = false;
     private boolean isCardSaved = false;  // Flag to track if the card has been saved
     private boolean isDialogShowing = false;
+    private RequestQueue requestQueue; // One queue for all of this screen's requests
     private int[] images = {
             R.drawable.smalltown1,  // Image 1
             R.drawable.islandstyle1    // Image 2
@@ -158,6 +159,7 @@ public class VirtualCardAct extends AppCompatActivity {
         String mobNum = intent.getStringExtra("mobile_number");
         double walletBalance = intent.getDoubleExtra("wallet_balance", 0.00); // Default value is 0
 
+        requestQueue = Volley.newRequestQueue(this);
         fetchWalletBalance(mobNum);
         // Set up slideshow for the card image
         Handler handler = new Handler();
@@ -166,7 +168,7 @@ public class VirtualCardAct extends AppCompatActivity {
             public void run() {
                 ivScratchCard.setImageResource(images[currentImageIndex]);
                 currentImageIndex = (currentImageIndex + 1) % images.length;
-                handler.postDelayed(this, 3000); // Change image every 3 seconds
+                if (!isDestroyed()) handler.postDelayed(this, 3000); // Change image every 3 seconds
             }
         };
         handler.post(imageChanger);
@@ -329,7 +331,7 @@ public class VirtualCardAct extends AppCompatActivity {
                 });
 
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     interface GameRulesCallback {
@@ -365,8 +367,6 @@ public class VirtualCardAct extends AppCompatActivity {
                 .show();
     }
     private void fetchWalletBalance(final String mobile) {
-
-        RequestQueue queue = Volley.newRequestQueue(this);
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, apiURL,
                 new Response.Listener<String>() {
@@ -408,7 +408,7 @@ public class VirtualCardAct extends AppCompatActivity {
         };
 
         // Add the request to the RequestQueue
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void revealScratchCard() {
@@ -506,7 +506,7 @@ public class VirtualCardAct extends AppCompatActivity {
         };
 
         // Add the request to the Volley request queue
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     // Method to handle dialog for selecting card quantity
@@ -588,10 +588,11 @@ public class VirtualCardAct extends AppCompatActivity {
             if (totalCost > walletBalance) {
                 Toast.makeText(this, "Insufficient balance! Please top up your wallet.", Toast.LENGTH_LONG).show();
             } else {
-                displayScratchCards(selectedQuantity, cardType);
                 String mobNum = getIntent().getStringExtra("mobile_number");
-                insertGameCredits(mobNum, String.valueOf(totalCost)); // Debit the amount
-                Toast.makeText(this, "Purchase successful! K" + totalCost + " deducted from your wallet.", Toast.LENGTH_SHORT).show();
+                insertGameCredits(mobNum, String.valueOf(totalCost), () -> { // Debit the amount, then show the cards
+                    displayScratchCards(selectedQuantity, cardType);
+                    Toast.makeText(this, "Purchase successful! K" + totalCost + " deducted from your wallet.", Toast.LENGTH_SHORT).show();
+                });
             }
 
             dialog.dismiss();
@@ -608,7 +609,7 @@ public class VirtualCardAct extends AppCompatActivity {
         return 0.00;
     }
 
-    private void insertGameCredits(String mobileNumber, String debitAmount) {
+    private void insertGameCredits(String mobileNumber, String debitAmount, Runnable onPaid) {
         String url = "https://scratch-games.example/api/insert_game_credits.php";
 
         // Create a StringRequest to send data to the API
@@ -626,10 +627,12 @@ public class VirtualCardAct extends AppCompatActivity {
                         if (status.equals("success")) {
                             // Update the wallet balance in the UI
                             this.fetchWalletBalance(mobileNumber);
+                            onPaid.run();
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Error processing response", Toast.LENGTH_SHORT).show();
                     }
                 },
                 error -> {
@@ -648,7 +651,6 @@ public class VirtualCardAct extends AppCompatActivity {
         };
 
         // Add the request to the RequestQueue
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -836,6 +838,7 @@ public class VirtualCardAct extends AppCompatActivity {
                         @Override
                         public void onScratchProgress(ScratchView view, float percent) {
                             if (percent >= 0.7f) {
+                                scratchView.setOnScratchProgressListener(null); // Reveal once
                                 scratchView.setBackgroundResource(cardType.equals("Smalltown") ? R.drawable.is3 : R.drawable.sm3);
                                 for (int i = 0; i < prizes.length; i++) {
                                     TextView prizeText = (TextView) scratchCardContainer.getChildAt(i + 3);
@@ -888,6 +891,7 @@ public class VirtualCardAct extends AppCompatActivity {
                         @Override
                         public void onScratchProgress(ScratchView view, float percent) {
                             if (percent >= 0.7f) {
+                                scratchView.setOnScratchProgressListener(null); // Reveal once
                                 scratchView.setBackgroundResource(cardType.equals("Smalltown") ? R.drawable.is3 : R.drawable.sm3);
                                 for (int i = 0; i < defaultPrizes.length; i++) {
                                     TextView prizeText = (TextView) scratchCardContainer.getChildAt(i + 3);
@@ -931,7 +935,7 @@ public class VirtualCardAct extends AppCompatActivity {
                     .show();
         });
         dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 new AlertDialog.Builder(VirtualCardAct.this)
                         .setTitle("Confirm Exit")
                         .setMessage("Attention: Always play the card first before proceeding to avoid forfeit. Proceed?")
@@ -947,7 +951,7 @@ public class VirtualCardAct extends AppCompatActivity {
                             }
                             fetchWalletBalance(getIntent().getStringExtra("mobile_number"));
                         })
-                        .setNegativeButton("Cancel", (d, which) -> dialogInterface.dismiss())
+                        .setNegativeButton("Cancel", (d, which) -> d.dismiss())
                         .show();
                 return true;
             }
@@ -998,7 +1002,7 @@ public class VirtualCardAct extends AppCompatActivity {
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 2, 1.0f));
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private Map<Integer, String> getDefaultSymbols(String cardType) {
@@ -1050,7 +1054,7 @@ public class VirtualCardAct extends AppCompatActivity {
 
 // Set the custom key listener
         dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
-            if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 // Handle back button press
                 new AlertDialog.Builder(this)
                         .setTitle("Confirm Exit")
@@ -1069,7 +1073,7 @@ public class VirtualCardAct extends AppCompatActivity {
                             fetchWalletBalance(getIntent().getStringExtra("mobile_number"));
                             deleteCardQuantity(id);
                         })
-                        .setNegativeButton("Cancel", (d, which) -> dialogInterface.dismiss())
+                        .setNegativeButton("Cancel", (d, which) -> d.dismiss())
                         .show();
                 return true; // Consume the event
             }
@@ -1125,7 +1129,7 @@ public class VirtualCardAct extends AppCompatActivity {
                                 scratchCardContainer.addView(prizeText);
                             }
                             // Setup scratch listener after views are added
-                            setupScratchListener(scratchView, scratchCardContainer, prizes, cardType);
+                            setupScratchListener(scratchView, scratchCardContainer, prizes, cardType, id);
                         }
                     });
                 },
@@ -1147,7 +1151,7 @@ public class VirtualCardAct extends AppCompatActivity {
                                 scratchCardContainer.addView(prizeText);
                             }
                             // Setup scratch listener after views are added
-                            setupScratchListener(scratchView, scratchCardContainer, defaultPrizes, cardType);
+                            setupScratchListener(scratchView, scratchCardContainer, defaultPrizes, cardType, id);
                         }
                     });
                 }
@@ -1208,9 +1212,11 @@ public class VirtualCardAct extends AppCompatActivity {
     private void setupScratchListener(ScratchView scratchView,
                                       GridLayout container,
                                       int[] prizes,
-                                      String cardType) {
+                                      String cardType,
+                                      int id) {
         scratchView.setOnScratchProgressListener((view, percent) -> {
             if (percent >= 0.7f) {
+                scratchView.setOnScratchProgressListener(null); // Reveal once
                 isCardPlayed = true;
                 scratchView.setBackgroundResource(
                         cardType.equals("Smalltown") ? R.drawable.is3 : R.drawable.sm3);
@@ -1225,6 +1231,7 @@ public class VirtualCardAct extends AppCompatActivity {
                 if (totalWins > 0) {
                     Toast.makeText(this, "You win! Total amount: " + totalWins + " Kina",
                             Toast.LENGTH_SHORT).show();
+                    deleteCardQuantity(id);
                     sendWinToServer(totalWins);
                     fetchWalletBalance(getIntent().getStringExtra("mobile_number"));
                 } else {
@@ -1264,7 +1271,6 @@ public class VirtualCardAct extends AppCompatActivity {
             }
         };
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         requestQueue.add(stringRequest);
     }
 
@@ -1296,8 +1302,7 @@ public class VirtualCardAct extends AppCompatActivity {
                         Intent intent = new Intent(VirtualCardAct.this, VirtualCardAct.class);
                         intent.putExtra("first_name",firstName);
                         intent.putExtra("mobile_number",mobileNumber);
-                        startActivity(intent);
-                        finish();
+                        navigateWithSave(intent);
                     }
                     fetchWalletBalance(mobileNumber);
                 } catch (JSONException e) {
@@ -1322,7 +1327,7 @@ public class VirtualCardAct extends AppCompatActivity {
             }
         };
 
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void generatePrizes(String cardType,
@@ -1348,6 +1353,10 @@ public class VirtualCardAct extends AppCompatActivity {
                                 }
                             }
 
+                            if (weightedPrizes.isEmpty()) {
+                                throw new JSONException("No prize has a weight");
+                            }
+
                             // Generate 6 random prizes
                             int[] prizes = new int[6];
                             Random random = new Random();
@@ -1360,15 +1369,11 @@ public class VirtualCardAct extends AppCompatActivity {
                             onError.accept("Failed to fetch config: " + jsonResponse.getString("message"));
                         }
                     } catch (JSONException e) {
-                        onError.accept("Error parsing response: " + e.getMessage());
-                        // Fallback to default prizes
-                        onSuccess.accept(getDefaultPrizes(cardType));
+                        onError.accept("Error parsing response: " + e.getMessage()); // Falls back to default prizes
                     }
                 },
                 error -> {
-                    onError.accept("Network error: " + error.getMessage());
-                    // Fallback to default prizes
-                    onSuccess.accept(getDefaultPrizes(cardType));
+                    onError.accept("Network error: " + error.getMessage()); // Falls back to default prizes
                 }) {
             @Override
             protected Map<String, String> getParams() {
@@ -1379,7 +1384,7 @@ public class VirtualCardAct extends AppCompatActivity {
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
-        Volley.newRequestQueue(this).add(request);
+        requestQueue.add(request);
     }
 
     private int[] getDefaultPrizes(String cardType) {
@@ -1469,6 +1474,7 @@ public class VirtualCardAct extends AppCompatActivity {
                 error -> {
                     Log.e("ScratchCard", "Volley error: " + error.toString());
                     runOnUiThread(() -> Toast.makeText(this, "Network error occurred", Toast.LENGTH_LONG).show());
+                    onComplete.run();
                 }) {
             @Override
             protected Map<String, String> getParams() {
@@ -1494,7 +1500,7 @@ public class VirtualCardAct extends AppCompatActivity {
         };
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
-        Volley.newRequestQueue(this).add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     // Helper method to handle navigation with data saving
@@ -1518,4 +1524,9 @@ public class VirtualCardAct extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop(); // Release the queue's threads
+    }
 }

@@ -14,11 +14,14 @@ import android.widget.TextView;
 
 import backend.GameBackend;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 // Opens the app's screens as its login does and waits for the backend stand-in's answers.
@@ -30,10 +33,19 @@ abstract class AppScreens {
         GameBackend.start();
     }
 
-    static <T extends Activity> T open(Class<T> screen, String mobile) {
+    static <T extends Activity> ActivityController<T> build(Class<T> screen, String mobile) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("first_name", "Ana").putExtra("mobile_number", mobile);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent);
+    }
+
+    static <T extends Activity> T open(Class<T> screen, String mobile) {
+        return build(screen, mobile).setup().get();
+    }
+
+    // Volley's network threads that are running, four to each request queue
+    static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(NetworkDispatcher.class::isInstance).count();
     }
 
     // Idles the main looper, where Volley delivers the answers, until done holds

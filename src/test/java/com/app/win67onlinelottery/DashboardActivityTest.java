@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,18 @@ public class DashboardActivityTest extends AppScreens {
         assertEquals("Game Coming Soon", title(latestDialog()));
         assertTrue(message(latestDialog()).startsWith("Simplified roulette"));
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    // The wallet and the URL list, polled every 3 s, go through one request queue whose threads end with the screen
+    @Test
+    public void pollingKeepsToOneRequestQueueThatEndsWithTheScreen() throws Exception {
+        long before = networkThreads();
+        ActivityController<DashboardActivity> screen = build(DashboardActivity.class, MOBILE).setup();
+        assertShows(screen.get(), R.id.tvWalletBalance, "Wallet Balance: K50.00");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        assertEquals(before + 4, networkThreads());
+        screen.destroy();
+        assertTrue(await(() -> networkThreads() == before));
     }
 
     @Test

@@ -29,6 +29,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,13 +42,16 @@ public class VirtualCardActTest extends AppScreens {
         return screen;
     }
 
-    // Scratch, then a card type (0 Smalltown, 1 Island Style) and a quantity, then Buy
-    private static LinearLayout buy(VirtualCardAct screen, int type, int quantity) {
+    // Scratch, then a card type (0 Smalltown, 1 Island Style) and a quantity, then Buy; waits for the toast that
+    // tells how the purchase went
+    private static LinearLayout buy(VirtualCardAct screen, int type, int quantity) throws Exception {
         screen.findViewById(R.id.btnScratch).performClick();
         ((AlertDialog) latestDialog()).getListView().performItemClick(null, type, type);
         Dialog dialog = latestDialog();
         ((Spinner) dialog.findViewById(R.id.spinnerQuantity)).setSelection(quantity - 1);
+        int toasts = ShadowToast.shownToastCount();
         dialog.findViewById(R.id.btnConfirm).performClick();
+        await(() -> ShadowToast.shownToastCount() > toasts);
         shadowOf(Looper.getMainLooper()).idle();
         return screen.findViewById(R.id.scratchCardContainer);
     }
@@ -70,6 +75,15 @@ public class VirtualCardActTest extends AppScreens {
         return shown;
     }
 
+    // A press of Back on the scratch dialog: one confirmation each time
+    private static AlertDialog pressBack(Dialog dialog) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+        return (AlertDialog) latestDialog();
+    }
+
     private static void scratchAll(Dialog dialog) {
         View surface = dialog.findViewById(R.id.scratch_view);
         for (int y = 0; y <= surface.getHeight(); y += 20) {
@@ -85,6 +99,24 @@ public class VirtualCardActTest extends AppScreens {
         assertEquals(R.drawable.smalltown1, shadowOf(card.getDrawable()).getCreatedFromResId());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(R.drawable.islandstyle1, shadowOf(card.getDrawable()).getCreatedFromResId());
+    }
+
+    // Balance refreshes go through the screen's one request queue; its threads and the card images end with it
+    @Test
+    public void oneRequestQueueAndTheCardImagesEndWithTheScreen() throws Exception {
+        long before = networkThreads();
+        ActivityController<VirtualCardAct> screen = build(VirtualCardAct.class, MOBILE).setup();
+        screen.get().onBackPressed();
+        screen.get().onBackPressed();
+        assertShows(screen.get(), R.id.tvWalletBalance, "Wallet Balance: K50.00");
+        assertEquals(before + 4, networkThreads());
+        screen.destroy();
+        assertTrue(await(() -> networkThreads() == before));
+        ImageView card = screen.get().findViewById(R.id.ivScratchCard);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        int shown = shadowOf(card.getDrawable()).getCreatedFromResId();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, shadowOf(card.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -120,6 +152,11 @@ public class VirtualCardActTest extends AppScreens {
         assertEquals(0, buy(screen, 0, 2).getChildCount());
         assertEquals("Insufficient balance! Please top up your wallet.", ShadowToast.getTextOfLatestToast());
         assertEquals(4.0, GameBackend.data().getJSONObject("wallets").getDouble("70000002"), 0);
+
+        // The server refuses a debit that the shown balance allows (the money went elsewhere meanwhile)
+        GameBackend.data().getJSONObject("wallets").put("70000002", 2.0);
+        assertEquals(0, buy(screen, 0, 1).getChildCount());
+        assertEquals("Insufficient balance", ShadowToast.getTextOfLatestToast());
     }
 
     // Five Island Style cards, each on a fresh screen (a win reloads it), drawn from two served values of equal
@@ -166,18 +203,57 @@ public class VirtualCardActTest extends AppScreens {
         }
     }
 
+    // The first card while the server says no, the second while it has no prize with a weight: the built-in prizes,
+    // laid out once, told once however long the scratching goes on
     @Test
     public void builtInPrizesAndSymbolsWhenTheServerSaysNoGiveNoMatch() throws Exception {
-        GameBackend.data().getJSONObject("cards").remove("Smalltown");
+        JSONObject smalltown = (JSONObject) GameBackend.data().getJSONObject("cards").remove("Smalltown");
         VirtualCardAct screen = openWithWallet(MOBILE, "Wallet Balance: K50.00");
-        Dialog dialog = play(buy(screen, 0, 1).getChildAt(0));
-        scratchAll(dialog);
-        String[] shown = prizes(dialog);
-        assertEquals("K0", shown[0]);
-        assertEquals("K10", shown[3]);
-        assertEquals("K300", shown[5]);
-        assertEquals("No match! Try Again Next Time.", ShadowToast.getTextOfLatestToast());
-        assertShows(screen, R.id.tvWalletBalance, "Wallet Balance: K47.00");
+        LinearLayout cards = buy(screen, 0, 2);
+        for (int card = 0; card < 2; card++) {
+            if (card == 1) {
+                GameBackend.data().getJSONObject("cards").put("Smalltown", smalltown.put("configs", new JSONArray()));
+            }
+            Dialog dialog = play(cards.getChildAt(0));
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(9, ((GridLayout) dialog.findViewById(R.id.scratch_card_container)).getChildCount());
+            int toasts = ShadowToast.shownToastCount();
+            scratchAll(dialog);
+            String[] shown = prizes(dialog);
+            assertEquals("K0", shown[0]);
+            assertEquals("K10", shown[3]);
+            assertEquals("K300", shown[5]);
+            assertEquals("No match! Try Again Next Time.", ShadowToast.getTextOfLatestToast());
+            assertEquals(toasts + 1, ShadowToast.shownToastCount());
+            dialog.dismiss();
+        }
+        assertShows(screen, R.id.tvWalletBalance, "Wallet Balance: K44.00");
+    }
+
+    // Every cell K3, so each column wins
+    @Test
+    public void aWinSavesTheUnplayedCardsAndUsesUpTheSavedCardItWasOn() throws Exception {
+        GameBackend.data().getJSONObject("cards").getJSONObject("Smalltown")
+                .put("configs", new JSONArray().put(new JSONObject().put("prize_value", 3).put("weight", 1)));
+        VirtualCardAct screen = openWithWallet(MOBILE, "Wallet Balance: K50.00");
+        scratchAll(play(buy(screen, 0, 3).getChildAt(0)));
+        assertTrue(await(() -> shadowOf(screen).peekNextStartedActivity() != null));
+        assertEquals(VirtualCardAct.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(ShadowToast.showedToast("Cards saved"));
+
+        VirtualCardAct reloaded = open(VirtualCardAct.class, MOBILE);
+        reloaded.findViewById(R.id.saveGame).performClick();
+        LinearLayout saved = reloaded.findViewById(R.id.scratchCardContainer);
+        assertTrue(await(() -> saved.getChildCount() == 2));
+        scratchAll(play(saved.getChildAt(0)));
+        assertTrue(await(() -> shadowOf(reloaded).peekNextStartedActivity() != null));
+        assertEquals(59.0, GameBackend.data().getJSONObject("wallets").getDouble(MOBILE), 0);
+
+        VirtualCardAct last = open(VirtualCardAct.class, MOBILE);
+        last.findViewById(R.id.saveGame).performClick();
+        LinearLayout left = last.findViewById(R.id.scratchCardContainer);
+        assertTrue(await(() -> left.getChildCount() == 1));
     }
 
     @Test
@@ -185,6 +261,9 @@ public class VirtualCardActTest extends AppScreens {
         VirtualCardAct screen = openWithWallet(MOBILE, "Wallet Balance: K50.00");
         LinearLayout cards = buy(screen, 1, 2);
         Dialog dialog = play(cards.getChildAt(0));
+        pressBack(dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.btn_close).performClick();
         AlertDialog confirm = (AlertDialog) latestDialog();
         assertEquals("Confirm Exit", title(confirm));
@@ -209,12 +288,21 @@ public class VirtualCardActTest extends AppScreens {
         LinearLayout cards = again.findViewById(R.id.scratchCardContainer);
         assertTrue(await(() -> cards.getChildCount() == 2));
         Dialog dialog = play(cards.getChildAt(0));
-        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pressBack(dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(await(() -> "New Card Quantity: 1".equals(ShadowToast.getTextOfLatestToast())));
 
         again.findViewById(R.id.btnProfile).performClick();
         assertEquals(ProfileActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingStillLeavesWhenTheCardsCannotBeSaved() throws Exception {
+        VirtualCardAct screen = openWithWallet(MOBILE, "Wallet Balance: K50.00");
+        buy(screen, 0, 2);
+        GameBackend.stop();
+        screen.findViewById(R.id.btnHome).performClick();
+        assertTrue(await(() -> shadowOf(screen).peekNextStartedActivity() != null));
+        assertEquals("Network error occurred", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
