@@ -62,8 +62,9 @@ public final class GameBackend {
         server.start();
     }
 
-    // Stops the server, as when the backend is down; the next start() brings it back
-    public static synchronized void stop() {
+    // Stops the server, as when the backend is down; the next start() brings it back. Unsynchronized, as stopping
+    // waits for the request in hand, which needs the lock to be answered.
+    public static void stop() {
         server.stop(0);
         server = null;
     }
