@@ -600,7 +600,7 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
 
-    private void insertWalletEntry(String mobNum, String prizeAmount, String agentN, String referenceNum) {
+    private void insertWalletEntry(String mobNum, String prizeAmount, String agent, String referenceNum) {
         String url = "https://games-backend.example/app/insert_prize.php";
 
         final String referenceNumber = referenceNum;
@@ -641,7 +641,7 @@ public class DashboardActivity extends AppCompatActivity {
                 Map<String, String> params = new HashMap<>();
                 params.put("mobile_number", mobNum);
                 params.put("prize_amount", prizeAmount);
-                params.put("agent", agentN);
+                params.put("agent", agent);
                 params.put("reference_number", referenceNumber);
                 return params;
             }

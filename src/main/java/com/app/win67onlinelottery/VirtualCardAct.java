@@ -209,7 +209,7 @@ public class VirtualCardAct extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 isCardSaved = false;
-                revealScratchCard();
+                showCardTypeDialog();
             }
         });
 
@@ -411,7 +411,7 @@ public class VirtualCardAct extends AppCompatActivity {
         requestQueue.add(stringRequest);
     }
 
-    private void revealScratchCard() {
+    private void showCardTypeDialog() {
         // Show a dialog to choose the card type first
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select Card Type");
@@ -473,7 +473,7 @@ public class VirtualCardAct extends AppCompatActivity {
                                     String saveDate = cardData.getString("save_date");
 
                                     // Display the saved cards
-                                    displayScratchCards1(id, quantity, cardType);
+                                    displaySavedScratchCards(id, quantity, cardType);
 
                                     Log.d("Card Data", "ID: " + id + ", Quantity: " + quantity + ", Card Type: " + cardType + ", Save Date: " + saveDate);
                                 }
@@ -706,7 +706,7 @@ public class VirtualCardAct extends AppCompatActivity {
         }
     }
 
-    private void displayScratchCards1(int id, int quantity, String cardType) {
+    private void displaySavedScratchCards(int id, int quantity, String cardType) {
         LinearLayout scratchCardContainer = findViewById(R.id.scratchCardContainer);
 
         if (scratchCardContainer == null) {
@@ -744,7 +744,7 @@ public class VirtualCardAct extends AppCompatActivity {
             // Click listener to show scratch card popup and remove the specific card from the UI
             final int cardIndex = i; // Capture the index of the card
             scratchCard.setOnClickListener(v -> {
-                showScratchCardPopup1(cardId, cardType, cardIndex, scratchCard);
+                showSavedScratchCardPopup(cardId, cardType, cardIndex, scratchCard);
                 scratchCardContainer.removeView(scratchCard); // Remove the clicked scratch card view
             });
 
@@ -1037,7 +1037,7 @@ public class VirtualCardAct extends AppCompatActivity {
     interface OnSymbolsLoadedListener {
         void onSymbolsLoaded(Map<Integer, String> valueToSymbol);
     }
-    private void showScratchCardPopup1(int id, String cardType, int cardIndex, ImageView scratchCard) {
+    private void showSavedScratchCardPopup(int id, String cardType, int cardIndex, ImageView scratchCard) {
         if (scratchCard == null) {
             Log.e("ScratchCard", "Scratch card view is null");
             return;
