@@ -521,7 +521,6 @@ public class DashboardActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        String mobileNumber = mobNum;
         // Spin button logic
         btnSpin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -583,7 +582,7 @@ public class DashboardActivity extends AppCompatActivity {
                             // Insert a wallet entry only if it's a valid prize
                             String agent = "spinawheel";
                             String reference = "N/A";
-                            insertWalletEntry(mobileNumber, String.valueOf(prizeAmount), agent, reference);
+                            insertWalletEntry(mobNum, String.valueOf(prizeAmount), agent, reference);
                         }
 
                         dialog.dismiss();
@@ -600,10 +599,8 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
 
-    private void insertWalletEntry(String mobNum, String prizeAmount, String agent, String referenceNum) {
+    private void insertWalletEntry(String mobNum, String prizeAmount, String agent, String referenceNumber) {
         String url = "https://games-backend.example/app/insert_prize.php";
-
-        final String referenceNumber = referenceNum;
 
         // Send data to the PHP API using Volley
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -652,7 +649,6 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     private void fetchWalletBalance(String mobile) {
-        String mobileNumber = mobile;
         // Create a POST request
         StringRequest stringRequest = new StringRequest(Request.Method.POST, apiURL,
                 new com.android.volley.Response.Listener<String>() {
@@ -683,7 +679,7 @@ public class DashboardActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("mobile_number", mobileNumber);
+                params.put("mobile_number", mobile);
                 return params;
             }
         };

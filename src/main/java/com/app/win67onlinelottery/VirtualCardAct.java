@@ -715,7 +715,6 @@ public class VirtualCardAct extends AppCompatActivity {
         }
 
         scratchCardContainer.removeAllViews();
-        List<ImageView> scratchCardList = new ArrayList<>();
 
         // Set the quantity and card type to the class-level variables
         this.quantity = quantity;
@@ -739,16 +738,13 @@ public class VirtualCardAct extends AppCompatActivity {
             layoutParams.setMargins(20, 10, 20, 10);
             scratchCard.setLayoutParams(layoutParams);
 
-            final int cardId = id; // Store ID for deletion
-
             // Click listener to show scratch card popup and remove the specific card from the UI
             final int cardIndex = i; // Capture the index of the card
             scratchCard.setOnClickListener(v -> {
-                showSavedScratchCardPopup(cardId, cardType, cardIndex, scratchCard);
+                showSavedScratchCardPopup(id, cardType, cardIndex, scratchCard);
                 scratchCardContainer.removeView(scratchCard); // Remove the clicked scratch card view
             });
 
-            scratchCardList.add(scratchCard);
             scratchCardContainer.post(() -> {
                 scratchCardContainer.addView(scratchCard);
             });
@@ -1508,9 +1504,6 @@ public class VirtualCardAct extends AppCompatActivity {
         // Get the mobile number
         String mobNum = getIntent().getStringExtra("mobile_number");
 
-        // Get card information from the class variables
-        int quantity = this.quantity;
-        String cardType = this.cardType;
         String saveDate = formatDateToPortMoresbyTime();
 
         if ( quantity > 0 && cardType != null && !isCardSaved) {
