@@ -958,7 +958,7 @@ public class VirtualCardAct extends AppCompatActivity {
     }
 
     private void fetchSymbolMapping(String cardType, OnSymbolsLoadedListener listener) {
-        String url = "https://scratch-games.example/api/fetch_config.php?card_type=" + android.net.Uri.encode(cardType);
+        String url = API_URL + "?card_type=" + android.net.Uri.encode(cardType);
 
         StringRequest request = new StringRequest(Request.Method.GET, url,
                 response -> {
