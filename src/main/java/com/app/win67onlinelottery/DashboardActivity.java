@@ -651,7 +651,7 @@ public class DashboardActivity extends AppCompatActivity {
     private void fetchWalletBalance(String mobile) {
         // Create a POST request
         StringRequest stringRequest = new StringRequest(Request.Method.POST, apiURL,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -670,7 +670,7 @@ public class DashboardActivity extends AppCompatActivity {
                             tvWalletBalance.setText("Invalid response");
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 tvWalletBalance.setText("Failed to fetch wallet balance");
